@@ -16,6 +16,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.onesignal.OneSignal;
+
 public class InformacoesActivity extends AppCompatActivity {
 
     Toolbar toolbar;
@@ -45,6 +47,10 @@ public class InformacoesActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(null);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ChangeColorStatusBar.darkenStatusBar(this, R.color.colorPrimary);
+
+        // The OneSignal user id, null until OneSignal has registered this device.
+        usuarioID = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
 
         // Mode 0 is MODE_PRIVATE. This is the same file and key that MainActivity reads, holding a
         // "yyyy-MM-dd HH:mm:ss" time or nothing.

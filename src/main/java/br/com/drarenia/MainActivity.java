@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -81,6 +82,7 @@ public class MainActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
+        ChangeColorStatusBar.darkenStatusBar(this, R.color.colorPrimary);
 
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.admob_interstitial));
@@ -249,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
         recarregar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                carregamento.dismiss();
+                erroAoCarregar.dismiss();
                 webviewPrincipal.reload();
             }
         });
@@ -276,6 +278,14 @@ public class MainActivity extends AppCompatActivity {
 
             webviewPrincipal.loadUrl(getString(R.string.site_url));
 
+        }
+
+        // Set by NotificationOpenHandler for a notification with "msg".
+        if ( getIntent().getIntExtra("alerta", 0) == 1 ) {
+            new AlertDialog.Builder(this)
+                    .setTitle(getIntent().getStringExtra("titulo"))
+                    .setMessage(getIntent().getStringExtra("texto"))
+                    .show();
         }
 
         // checkCanShowAds also shows or hides the banner view, so this sets visibility even when
@@ -381,6 +391,10 @@ public class MainActivity extends AppCompatActivity {
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Still loading: onPageFinished has not turned the spinner off yet.
+                if ( pullToRefresh.isRefreshing() ) {
+                    erroAoCarregar.show();
+                }
             }
         }, 20000);
 
