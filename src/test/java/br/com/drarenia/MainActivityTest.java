@@ -78,6 +78,10 @@ public class MainActivityTest {
         client.onPageFinished(view, url);
     }
 
+    private static boolean popupShowing() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+    }
+
     @Test
     public void startLoadsTheSiteOrThePostAndAsksForStorage() {
         MainActivity a = start(null);
@@ -136,16 +140,16 @@ public class MainActivityTest {
         web(a).getWebViewClient().onPageStarted(view, SITE, null);
         web(a).getWebViewClient().onPageFinished(view, SITE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(popupShowing());
 
         web(a).getWebViewClient().onPageStarted(view, SITE, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
-        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(popupShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(popupShowing());
 
         ShadowDialog.getLatestDialog().findViewById(R.id.recarregar).performClick();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(popupShowing());
         assertEquals(1, web(a).getReloadInvocations());
     }
 
@@ -179,11 +183,11 @@ public class MainActivityTest {
         MainActivity a = start(null);
         InterstitialAd interstitial = ReflectionHelpers.getField(a, "mInterstitialAd");
         AdListener reloadOnClose = interstitial.getAdListener();
-        assertEquals(View.GONE, a.findViewById(R.id.bannerAd).getVisibility());
+        AdView hidden = a.findViewById(R.id.bannerAd);
+        assertEquals(View.GONE, hidden.getVisibility());
+        assertFalse(hidden.isLoading());
         browse(a, SITE + "/post");
         assertSame(reloadOnClose, interstitial.getAdListener());
-
-        assertFalse(((AdView) a.findViewById(R.id.bannerAd)).isLoading());
 
         storeReward(2 * 24 * 60 * 60 * 1000L);
         AdView banner = start(null).findViewById(R.id.bannerAd);
