@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
         // Reloads after a close so the next show finds an ad ready. This listener is replaced if
-        // showInterstitialAds runs before an ad has loaded.
+        // showInterstitialAds runs before an ad has loaded, by one that also reloads after a close.
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
@@ -175,51 +175,50 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
-                // The download is queued only when storage permission is already granted.
-                // Otherwise the permission is requested and this download is not queued.
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                // The download is queued only when storage permission is already granted, as it
+                // always is below Android 6. Otherwise the permission is requested and this
+                // download is not queued.
+                if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-                        DownloadManager.Request request = new DownloadManager.Request(
-                                Uri.parse(url));
+                    DownloadManager.Request request = new DownloadManager.Request(
+                            Uri.parse(url));
 
-                        request.setMimeType(mimetype);
+                    request.setMimeType(mimetype);
 
-                        // Forwards the WebView's cookies and user agent so DownloadManager fetches
-                        // the file with the same session as the page.
-                        String cookies = CookieManager.getInstance().getCookie(url);
+                    // Forwards the WebView's cookies and user agent so DownloadManager fetches
+                    // the file with the same session as the page.
+                    String cookies = CookieManager.getInstance().getCookie(url);
 
-                        request.addRequestHeader("cookie", cookies);
-                        request.addRequestHeader("User-Agent", userAgent);
+                    request.addRequestHeader("cookie", cookies);
+                    request.addRequestHeader("User-Agent", userAgent);
 
-                        request.setDescription("Downloading file...");
+                    request.setDescription("Downloading file...");
 
-                        // The name is guessed from the URL, Content-Disposition and MIME type. The
-                        // same guess is used for the notification title and for the file in
-                        // Downloads.
-                        request.setTitle(URLUtil.guessFileName(url,
-                                contentDisposition, mimetype));
+                    // The name is guessed from the URL, Content-Disposition and MIME type. The
+                    // same guess is used for the notification title and for the file in
+                    // Downloads.
+                    request.setTitle(URLUtil.guessFileName(url,
+                            contentDisposition, mimetype));
 
-                        request.allowScanningByMediaScanner();
-                        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                        request.setDestinationInExternalPublicDir(
-                                Environment.DIRECTORY_DOWNLOADS,
-                                URLUtil.guessFileName(url, contentDisposition, mimetype)
-                        );
+                    request.allowScanningByMediaScanner();
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                    request.setDestinationInExternalPublicDir(
+                            Environment.DIRECTORY_DOWNLOADS,
+                            URLUtil.guessFileName(url, contentDisposition, mimetype)
+                    );
 
-                        DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+                    DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
-                        dm.enqueue(request);
+                    dm.enqueue(request);
 
-                        Toast.makeText(getApplicationContext(), "Baixando Arquivo",
-                                Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "Baixando Arquivo",
+                            Toast.LENGTH_LONG).show();
 
-                    } else {
+                } else {
 
-                        ActivityCompat.requestPermissions(MainActivity.this,
-                                new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    ActivityCompat.requestPermissions(MainActivity.this,
+                            new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
-                    }
                 }
             }
         });
@@ -365,10 +364,16 @@ public class MainActivity extends AppCompatActivity {
                     mInterstitialAd.setAdListener(new AdListener() {
                         @Override
                         public void onAdLoaded() {
-                            if (mInterstitialAd.isLoaded()) {
+                            // The reload after a close must not show that ad at once.
+                            if (showInterstitial && mInterstitialAd.isLoaded()) {
                                 mInterstitialAd.show();
                                 showInterstitial = false;
                             }
+                        }
+
+                        @Override
+                        public void onAdClosed() {
+                            mInterstitialAd.loadAd(new AdRequest.Builder().build());
                         }
                     });
 
@@ -456,12 +461,12 @@ public class MainActivity extends AppCompatActivity {
 
                 // A payload with "postagem" must also carry an integer "id_post". If it is
                 // missing, getInt throws and the JSONException is only logged, so nothing opens.
-                if ( data.has("postagem") ) {
+                if ( data != null && data.has("postagem") ) {
                     int id_post = data.getInt("id_post");
                     Intent openURL = new Intent(context, MainActivity.class);
                     openURL.putExtra("id_post", id_post);
                     startActivity(openURL);
-                } else if ( data.has("msg") ) {
+                } else if ( data != null && data.has("msg") ) {
                     Intent alerta = new Intent(context, MainActivity.class);
                     alerta.putExtra("alerta", 1);
                     alerta.putExtra("titulo", titulo);

@@ -156,7 +156,7 @@ public class RelativeTime {
 
                     return mais2Ano;
 
-                } else if ( diffDays > 1080 && diffDays <= 1440 ) {
+                } else if ( diffDays > 1080 ) {
 
                     return mais3Ano;
 

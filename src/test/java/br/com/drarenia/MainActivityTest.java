@@ -3,6 +3,7 @@ package br.com.drarenia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -99,11 +101,17 @@ public class MainActivityTest {
         MainActivity a = start(null);
         InterstitialAd interstitial = ReflectionHelpers.getField(a, "mInterstitialAd");
         AdListener reloadOnClose = interstitial.getAdListener();
+        // One that is not loading yet, so the reload after a close shows.
+        InterstitialAd next = new InterstitialAd(a);
+        next.setAdUnitId(a.getString(R.string.admob_interstitial));
+        ReflectionHelpers.setField(a, "mInterstitialAd", next);
 
         browse(a, SITE + "/post");
         assertEquals(SITE + "/post", web(a).getLastLoadedUrl());
         assertTrue(upArrow(a));
-        assertNotSame(reloadOnClose, interstitial.getAdListener());
+        assertNotSame(reloadOnClose, next.getAdListener());
+        next.getAdListener().onAdClosed();
+        assertTrue(next.isLoading());
 
         browse(a, SITE);
         assertFalse(upArrow(a));
@@ -175,6 +183,17 @@ public class MainActivityTest {
         assertEquals("User-Agent", request.getRequestHeaders().get(1).first);
         assertEquals("AndroidWebView", request.getRequestHeaders().get(1).second);
         assertEquals("Baixando Arquivo", ShadowToast.getTextOfLatestToast());
+
+        // Below Android 6 the permission is granted at install, so there is nothing to ask.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            web(a).getDownloadListener().onDownloadStart(url, "AndroidWebView", "", "application/pdf", 10);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(2, shadowOf(dm).getRequestCount());
     }
 
     @Test
@@ -208,7 +227,7 @@ public class MainActivityTest {
     private Intent tapPush(String data) throws Exception {
         MainActivity a = start(null);
         app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-                .putExtra("custom", "{\"i\":\"" + java.util.UUID.randomUUID() + "\",\"a\":" + data + "}")
+                .putExtra("custom", "{\"i\":\"" + java.util.UUID.randomUUID() + "\"" + (data == null ? "" : ",\"a\":" + data) + "}")
                 .putExtra("title", "Novidade").putExtra("alert", "Texto do aviso").putExtra("from", "1"), null);
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -222,6 +241,12 @@ public class MainActivityTest {
     public void aTappedPostNotificationOpensThePost() throws Exception {
         Intent opened = tapPush("{\"postagem\":1,\"id_post\":7}");
         assertEquals(SITE + "?p=7", web(start(opened)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aTappedNotificationWithoutDataOpensNoScreen() throws Exception {
+        // The last start is the main screen's own storage prompt.
+        assertNull(tapPush(null).getComponent());
     }
 
     @Test
