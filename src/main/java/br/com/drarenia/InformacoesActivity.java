@@ -42,7 +42,7 @@ public class InformacoesActivity extends AppCompatActivity {
 
         politicaPrivacidade = getString(R.string.site_url)+"/politica-privacidade";
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -69,7 +69,7 @@ public class InformacoesActivity extends AppCompatActivity {
 
         opcoes[2] = opcoes[2] + " 1.0";
 
-        lv = (ListView) findViewById(R.id.lv);
+        lv = findViewById(R.id.lv);
 
         ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, opcoes);
 

@@ -73,12 +73,12 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mAdView = (AdView) findViewById(R.id.bannerAd);
+        mAdView = findViewById(R.id.bannerAd);
 
-        webviewPrincipal = (WebView) findViewById(R.id.webviewPrincipal);
-        pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        logo = (ImageView) findViewById(R.id.logo);
+        webviewPrincipal = findViewById(R.id.webviewPrincipal);
+        pullToRefresh = findViewById(R.id.pullToRefresh);
+        toolbar = findViewById(R.id.toolbar);
+        logo = findViewById(R.id.logo);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
         // The transparent window background leaves only the popup layout's own drawing visible.
         erroAoCarregar.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        recarregar = (LinearLayout) erroAoCarregar.findViewById(R.id.recarregar);
+        recarregar = erroAoCarregar.findViewById(R.id.recarregar);
 
         pullToRefresh.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
 

@@ -32,8 +32,8 @@ public class RemoverAdsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remover_ads);
-        carregandoConteudo = (ProgressBar)findViewById(R.id.carregandoConteudo);
-        conteudoCompra=(RelativeLayout)findViewById(R.id.conteudoCompra);
+        carregandoConteudo = findViewById(R.id.carregandoConteudo);
+        conteudoCompra=findViewById(R.id.conteudoCompra);
         // Mode 0 keeps the file private to this app.
         pref = getApplicationContext().getSharedPreferences("SEM_ADS", 0);
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
