@@ -52,9 +52,9 @@ public class InformacoesActivity extends AppCompatActivity {
         // The OneSignal user id, null until OneSignal has registered this device.
         usuarioID = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
 
-        // Mode 0 is MODE_PRIVATE. This is the same file and key that MainActivity reads, holding a
-        // "yyyy-MM-dd HH:mm:ss" time or nothing.
-        pref = getApplicationContext().getSharedPreferences("SEM_ADS", 0);
+        // This is the same file and key that MainActivity reads, holding a "yyyy-MM-dd HH:mm:ss"
+        // time or nothing.
+        pref = getApplicationContext().getSharedPreferences("SEM_ADS", MODE_PRIVATE);
 
         // The null default never reaches obterTempoRelativo. When the key is absent,
         // checkCanShowAds returns true and the other branch runs.
@@ -112,7 +112,7 @@ public class InformacoesActivity extends AppCompatActivity {
      */
     public boolean checkCanShowAds() {
 
-        pref = getApplicationContext().getSharedPreferences("SEM_ADS", 0);
+        pref = getApplicationContext().getSharedPreferences("SEM_ADS", MODE_PRIVATE);
 
         String tempoSemAds = pref.getString("SEM_ADS", "SEM");
 

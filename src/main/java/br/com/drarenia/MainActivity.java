@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
                 // The download is queued only when storage permission is already granted, as it
                 // always is below Android 6. Otherwise the permission is requested and this
                 // download is not queued.
-                if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                     DownloadManager.Request request = new DownloadManager.Request(
                             Uri.parse(url));
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public boolean checkCanShowAds() {
 
-        pref = getApplicationContext().getSharedPreferences("SEM_ADS", 0);
+        pref = getApplicationContext().getSharedPreferences("SEM_ADS", MODE_PRIVATE);
 
         String tempoSemAds = pref.getString("SEM_ADS", "SEM");
 

@@ -34,8 +34,7 @@ public class RemoverAdsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_remover_ads);
         carregandoConteudo = findViewById(R.id.carregandoConteudo);
         conteudoCompra=findViewById(R.id.conteudoCompra);
-        // Mode 0 keeps the file private to this app.
-        pref = getApplicationContext().getSharedPreferences("SEM_ADS", 0);
+        pref = getApplicationContext().getSharedPreferences("SEM_ADS", MODE_PRIVATE);
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         mRewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override

@@ -69,7 +69,7 @@ public class MainActivityTest {
     /** Stores a reward earned agoMillis ago, as RemoverAdsActivity does. */
     static void storeReward(long agoMillis) {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - agoMillis));
-        RuntimeEnvironment.getApplication().getSharedPreferences("SEM_ADS", 0).edit().putString("SEM_ADS", time).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("SEM_ADS", Context.MODE_PRIVATE).edit().putString("SEM_ADS", time).commit();
     }
 
     /** Opens a page as the WebView does: the link goes through the client, then the page finishes. */
@@ -187,7 +187,7 @@ public class MainActivityTest {
         // Below Android 6 the permission is granted at install, so there is nothing to ask.
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         try {
             web(a).getDownloadListener().onDownloadStart(url, "AndroidWebView", "", "application/pdf", 10);
         } finally {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +42,7 @@ public class RemoverAdsActivityTest {
         watchVideo();
         adListener().onRewardedVideoAdLoaded();
         adListener().onRewarded(null);
-        assertNotEquals("SEM", a.getSharedPreferences("SEM_ADS", 0).getString("SEM_ADS", "SEM"));
+        assertNotEquals("SEM", a.getSharedPreferences("SEM_ADS", Context.MODE_PRIVATE).getString("SEM_ADS", "SEM"));
         assertEquals("ANÚNCIOS REMOVIDO POR 24hr", ShadowToast.getTextOfLatestToast());
         Intent main = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
