@@ -15,7 +15,7 @@ public class RelativeTime {
      * search this text for "min", "hora" and "agora", so changing those strings changes when ads
      * show.
      */
-    public static String obterTempoRelativo( String tempoEmMillisegundos, Context context ) {
+    public static String obterTempoRelativo( String dataHora, Context context ) {
 
         String agora = context.getString(R.string.agora);
         String ha = context.getString(R.string.ha)+" ";
@@ -30,7 +30,7 @@ public class RelativeTime {
         String mais2Ano = context.getString(R.string.mais_2_ano);
         String mais3Ano = context.getString(R.string.mais_3_ano);
 
-        if ( tempoEmMillisegundos.equalsIgnoreCase("SEM") ) {
+        if ( dataHora.equalsIgnoreCase("SEM") ) {
             return "";
         } else {
 
@@ -38,7 +38,7 @@ public class RelativeTime {
             long registrationTimestamp = 0;
 
             try {
-                Date mDate = sdf.parse(tempoEmMillisegundos);
+                Date mDate = sdf.parse(dataHora);
                 registrationTimestamp = mDate.getTime();
                 System.out.println("Date in milli :: " + registrationTimestamp);
             } catch (ParseException e) {

@@ -89,7 +89,7 @@ public class RemoverAdsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 carregadaAcao();
                 Toast.makeText(RemoverAdsActivity.this, getString(R.string.erro_ao_carregar), Toast.LENGTH_LONG).show();
             }
