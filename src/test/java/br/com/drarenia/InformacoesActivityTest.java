@@ -25,7 +25,7 @@ public class InformacoesActivityTest {
     /** A device that OneSignal registered earlier keeps its user id in OneSignal's preferences. */
     @Before
     public void registeredDevice() {
-        app.getSharedPreferences("OneSignal", 0).edit().putString("GT_PLAYER_ID", "a1b2c3-usuario").commit();
+        app.getSharedPreferences("OneSignal", Context.MODE_PRIVATE).edit().putString("GT_PLAYER_ID", "a1b2c3-usuario").commit();
     }
 
     /** Opens the info screen from the main screen's menu, as the app does. */
